@@ -1,0 +1,136 @@
+package com.ralladex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start, and the host that the tests share: MainActivity launched under Robolectric as the
+ * launcher would, and the web page's part played by posting bridge messages exactly as the page's
+ * Capacitor JavaScript does. Each line typed on standard input is one step, and what the bridge sends
+ * back to the page (window.Capacitor.fromNative(…)) is printed, one line each:
+ *   Plugin.methode {json}     a plugin call from the page
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Hote {
+
+    /** The WebView as the page sees it: every script that the bridge evaluates is kept, in order
+     *  (src/test/resources/robolectric.properties names this shadow). */
+    @Implements(WebView.class)
+    public static class PageWeb extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> rappel) {
+            scripts.add(script);
+        }
+    }
+
+    public ActivityController<MainActivity> controleur;
+    private int appels = 0;
+    private int lus = 0;
+
+    /** Launches MainActivity through the launcher entry of that component (MainActivity, LeurreHorloge…). */
+    public static Hote lancer(String entree) {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        PageWeb.scripts.clear();
+        Hote h = new Hote();
+        h.controleur = Robolectric.buildActivity(MainActivity.class, lanceur(entree)).setup();
+        h.attendre();
+        return h;
+    }
+
+    public static Intent lanceur(String entree) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName("com.ralladex.app", "com.ralladex.app." + entree))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    public MainActivity activite() {
+        return controleur.get();
+    }
+
+    /** Posts a call as the page's Capacitor JavaScript does, and returns what the bridge sent back. */
+    public List<String> appeler(String plugin, String methode, String options) throws Exception {
+        JSONObject message = new JSONObject()
+                .put("type", "message")
+                .put("callbackId", String.valueOf(++appels))
+                .put("pluginId", plugin)
+                .put("methodName", methode)
+                .put("options", new JSONObject(options.isEmpty() ? "{}" : options));
+        WebView vue = activite().getBridge().getWebView();
+        ((MessageHandler) shadowOf(vue).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return attendre();
+    }
+
+    /** Runs every looper until nothing is left to do, and returns the scripts evaluated since last time. */
+    public List<String> attendre() {
+        for (int tour = 0; tour < 5; tour++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> nouveaux = new ArrayList<>(PageWeb.scripts.subList(lus, PageWeb.scripts.size()));
+        lus = PageWeb.scripts.size();
+        return nouveaux;
+    }
+
+    /** Carries out one typed line and returns what it gave. */
+    public List<String> ligne(String l) throws Exception {
+        String[] m = l.trim().split("\\s+", 2);
+        String[] appel = m[0].split("\\.", 2);
+        if (appel.length == 2) return appeler(appel[0], appel[1], m.length > 1 ? m[1] : "{}");
+        throw new IllegalArgumentException("ligne inconnue : " + l);
+    }
+
+    @Test
+    public void demarrer() throws Exception {
+        Hote h = lancer("MainActivity");
+        BufferedReader entree = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String l; (l = entree.readLine()) != null; ) {
+            if (l.isBlank() || l.startsWith("#")) continue;
+            System.out.println("> " + l);
+            try {
+                for (String s : h.ligne(l)) System.out.println(s);
+            } catch (Exception e) {
+                System.out.println("! " + e.getMessage());
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        List<Failure> echecs = JUnitCore.runClasses(Hote.class).getFailures();
+        for (Failure f : echecs) System.err.println(f.getTrace());
+        System.exit(echecs.isEmpty() ? 0 : 1);
+    }
+}
