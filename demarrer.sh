@@ -5,4 +5,4 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile < /dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false \
-  -cp "target/test-classes:target/classes:$(cat target/classpath)" com.ralladex.app.Hote
+  -cp "target/test-classes:target/classes:$(cat target/classpath)" com.ralladex.app.Hote "$@"

@@ -53,9 +53,10 @@ public class MainActivity extends BridgeActivity {
         && lancement != null
         && lancement.hasCategory(Intent.CATEGORY_LAUNCHER)
         && Intent.ACTION_MAIN.equals(lancement.getAction())) {
-      OriaLeurre.relance(OriaLeurre.depuisIntent(lancement));
-      // This duplicate instance ends here, without registering plugins or starting the bridge.
+      // This duplicate registers no plugins and ends here. Android requires super.onCreate: the
+      // bridge it starts calls onNewIntent(getIntent()), which hands the decoy on (once).
       finish();
+      super.onCreate(savedInstanceState);
       return;
     }
 

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -14,6 +16,7 @@ import com.getcapacitor.MessageHandler;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +39,10 @@ import org.robolectric.shadows.ShadowWebView;
  * Capacitor JavaScript does. Each line typed on standard input is one step, and what the bridge sends
  * back to the page (window.Capacitor.fromNative(…)) is printed, one line each:
  *   Plugin.methode {json}     a plugin call from the page
+ *   lanceur Entree            a tap on the launcher entry (MainActivity, LeurreHorloge…)
+ *   doublon Entree            the same, started as a new MainActivity that is not the task root
+ *   volume ms                 Volume+ held for ms milliseconds
+ *   attendre ms               time passes
  */
 @RunWith(RobolectricTestRunner.class)
 public class Hote {
@@ -86,7 +93,7 @@ public class Hote {
                 .put("callbackId", String.valueOf(++appels))
                 .put("pluginId", plugin)
                 .put("methodName", methode)
-                .put("options", new JSONObject(options.isEmpty() ? "{}" : options));
+                .put("options", new JSONObject(options));
         WebView vue = activite().getBridge().getWebView();
         ((MessageHandler) shadowOf(vue).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         return attendre();
@@ -105,17 +112,60 @@ public class Hote {
         return nouveaux;
     }
 
+    /** A launcher tap while MainActivity runs: singleTask hands the intent to onNewIntent. */
+    public List<String> lanceurTape(String entree) {
+        controleur.newIntent(lanceur(entree));
+        return attendre();
+    }
+
+    /** A launcher start that Android gives a new MainActivity, not the task root; it is destroyed once finished. */
+    public ActivityController<MainActivity> doublon(String entree) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, lanceur(entree));
+        shadowOf(c.get()).setIsTaskRoot(false);
+        c.create();
+        if (c.get().isFinishing()) c.destroy();
+        return c;
+    }
+
+    /** Volume+ held: a down event, its repeats every 100 ms as the key stays down, then the release. */
+    public List<String> volume(long ms) {
+        long debut = SystemClock.uptimeMillis();
+        KeyEvent bas = new KeyEvent(debut, debut, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0);
+        activite().dispatchKeyEvent(bas);
+        for (int repete = 1; repete * 100L <= ms; repete++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activite().dispatchKeyEvent(KeyEvent.changeTimeRepeat(bas, SystemClock.uptimeMillis(), repete));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms % 100));
+        activite().dispatchKeyEvent(KeyEvent.changeAction(bas, KeyEvent.ACTION_UP));
+        return attendre();
+    }
+
+    /** Time passes on Robolectric's clock, which drives the Handler timers. */
+    public List<String> avancer(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return attendre();
+    }
+
     /** Carries out one typed line and returns what it gave. */
     public List<String> ligne(String l) throws Exception {
         String[] m = l.trim().split("\\s+", 2);
+        String arg = m.length > 1 ? m[1] : "";
+        switch (m[0]) {
+            case "lanceur": return lanceurTape(arg);
+            case "doublon": doublon(arg); return attendre();
+            case "volume": return volume(Long.parseLong(arg));
+            case "attendre": return avancer(Long.parseLong(arg));
+            default:
+        }
         String[] appel = m[0].split("\\.", 2);
-        if (appel.length == 2) return appeler(appel[0], appel[1], m.length > 1 ? m[1] : "{}");
+        if (appel.length == 2) return appeler(appel[0], appel[1], arg.isEmpty() ? "{}" : arg);
         throw new IllegalArgumentException("ligne inconnue : " + l);
     }
 
     @Test
     public void demarrer() throws Exception {
-        Hote h = lancer("MainActivity");
+        Hote h = lancer(System.getProperty("entree", "MainActivity"));
         BufferedReader entree = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String l; (l = entree.readLine()) != null; ) {
             if (l.isBlank() || l.startsWith("#")) continue;
@@ -128,7 +178,9 @@ public class Hote {
         }
     }
 
+    /** Argument: the launcher entry that starts the app (MainActivity unless given, e.g. LeurreHorloge). */
     public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("entree", args[0]);
         List<Failure> echecs = JUnitCore.runClasses(Hote.class).getFailures();
         for (Failure f : echecs) System.err.println(f.getTrace());
         System.exit(echecs.isEmpty() ? 0 : 1);
