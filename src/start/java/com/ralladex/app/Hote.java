@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.android.internal.telephony.ISms;
 import com.getcapacitor.MessageHandler;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,11 +34,17 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start, and the host that the tests share: MainActivity launched under Robolectric as the
@@ -43,6 +56,8 @@ import org.robolectric.shadows.ShadowWebView;
  *   doublon Entree            the same, started as a new MainActivity that is not the task root
  *   volume ms                 Volume+ held for ms milliseconds
  *   attendre ms               time passes
+ *   accorder | refuser        the person's answer to the last permission request
+ * After each line it also prints what Android shows: activities started, SMS sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Hote {
@@ -69,6 +84,16 @@ public class Hote {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        // The device is a phone: telephony, and the SMS service that Robolectric lacks.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Binder liaison = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, (o, m, a) ->
+                        m.getName().equals("asBinder") ? liaison
+                        : m.getName().equals("getPreferredSmsSubscription") ? 1
+                        : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                                ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null));
         PageWeb.scripts.clear();
         Hote h = new Hote();
         h.controleur = Robolectric.buildActivity(MainActivity.class, lanceur(entree)).setup();
@@ -147,8 +172,45 @@ public class Hote {
         return attendre();
     }
 
-    /** Carries out one typed line and returns what it gave. */
+    /** The person answers the last permission request: everything asked is granted, or denied. */
+    public List<String> repondre(boolean accorde) {
+        ShadowActivity.PermissionsRequest demande = shadowOf(activite()).getLastRequestedPermission();
+        if (accorde) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(demande.requestedPermissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(demande.requestedPermissions);
+        int[] reponses = new int[demande.requestedPermissions.length];
+        Arrays.fill(reponses, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // As Android delivers it: this also ends the pending request, so that a later one is asked.
+        ReflectionHelpers.callInstanceMethod(activite(), "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, demande.requestCode), ClassParameter.from(Intent.class, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", demande.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", reponses)));
+        return attendre();
+    }
+
+    /** What Android shows since the last look: activities started, SMS sent. */
+    public List<String> vu() {
+        List<String> vu = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            vu.add("activité : " + i.getAction() + " " + (i.getData() != null ? i.getData()
+                    : i.getComponent() != null ? i.getComponent().getShortClassName()
+                    : Arrays.toString(i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))));
+        ShadowSmsManager sms = shadowOf(activite().getSystemService(SmsManager.class));
+        if (sms.getLastSentMultipartTextMessageParams() != null) {
+            ShadowSmsManager.TextMultipartParams p = sms.getLastSentMultipartTextMessageParams();
+            vu.add("SMS : " + p.getDestinationAddress() + " " + p.getParts());
+            sms.clearLastSentMultipartTextMessageParams();
+        }
+        return vu;
+    }
+
+    /** Carries out one typed line and returns what it gave, then what Android shows. */
     public List<String> ligne(String l) throws Exception {
+        List<String> vu = etape(l);
+        vu.addAll(vu());
+        return vu;
+    }
+
+    private List<String> etape(String l) throws Exception {
         String[] m = l.trim().split("\\s+", 2);
         String arg = m.length > 1 ? m[1] : "";
         switch (m[0]) {
@@ -156,6 +218,8 @@ public class Hote {
             case "doublon": doublon(arg); return attendre();
             case "volume": return volume(Long.parseLong(arg));
             case "attendre": return avancer(Long.parseLong(arg));
+            case "accorder": return repondre(true);
+            case "refuser": return repondre(false);
             default:
         }
         String[] appel = m[0].split("\\.", 2);
