@@ -3,6 +3,7 @@ package com.ralladex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,8 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.getcapacitor.MessageHandler;
@@ -40,9 +47,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -57,7 +67,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  *   volume ms                 Volume+ held for ms milliseconds
  *   attendre ms               time passes
  *   accorder | refuser        the person's answer to the last permission request
- * After each line it also prints what Android shows: activities started, SMS sent.
+ *   superposition             the person allows drawing over other apps in the settings screen
+ *   appui Etiquette ms        a press on the overlay that shows that label, held ms milliseconds
+ *   glisser Etiquette dx dy   a drag of that overlay by dx, dy pixels
+ * After each line it also prints what Android shows: activities started, SMS sent, and the
+ * overlay windows (labels, pictures, position) when they changed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Hote {
@@ -77,6 +91,7 @@ public class Hote {
     public ActivityController<MainActivity> controleur;
     private int appels = 0;
     private int lus = 0;
+    private String fenetres = "[]";
 
     /** Launches MainActivity through the launcher entry of that component (MainActivity, LeurreHorloge…). */
     public static Hote lancer(String entree) {
@@ -187,7 +202,58 @@ public class Hote {
         return attendre();
     }
 
-    /** What Android shows since the last look: activities started, SMS sent. */
+    /** The windows drawn over other apps. */
+    public List<View> superpositions() {
+        List<View> vues = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activite().getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) vues.add(v);
+        return vues;
+    }
+
+    /** An overlay as the person sees it: its labels and pictures, its position, its alpha when faded. */
+    public static String decrire(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ImageView) return v.getResources().getResourceEntryName(
+                shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId());
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            b.append(i > 0 ? " " : "").append(decrire(((ViewGroup) v).getChildAt(i)));
+        if (v.getParent() instanceof ViewGroup) return b.toString();
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
+        return "[" + b + " @" + p.x + "," + p.y + (v.getAlpha() < 1 ? " alpha " + v.getAlpha() : "") + "]";
+    }
+
+    /** A touch on the overlay showing that label: down on the label, moves by dx, dy, up ms later. */
+    public List<String> toucher(String etiquette, float dx, float dy, long ms) {
+        for (View racine : superpositions()) {
+            View v = chercher(racine, etiquette);
+            if (v == null) continue;
+            float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+            for (View p = v; p != racine; p = (View) p.getParent()) { x += p.getLeft(); y += p.getTop(); }
+            long debut = SystemClock.uptimeMillis();
+            racine.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int pas = 1; pas <= 5; pas++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 5));
+                if (dx != 0 || dy != 0) racine.dispatchTouchEvent(MotionEvent.obtain(debut, SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_MOVE, x + dx * pas / 5, y + dy * pas / 5, 0));
+            }
+            racine.dispatchTouchEvent(MotionEvent.obtain(debut, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+            return attendre();
+        }
+        throw new IllegalArgumentException("aucune superposition « " + etiquette + " »");
+    }
+
+    private static View chercher(View v, String etiquette) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(etiquette)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View trouve = chercher(((ViewGroup) v).getChildAt(i), etiquette);
+            if (trouve != null) return trouve;
+        }
+        return null;
+    }
+
+    /** What Android shows since the last look: activities started, SMS sent, overlays. */
     public List<String> vu() {
         List<String> vu = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
@@ -200,6 +266,9 @@ public class Hote {
             vu.add("SMS : " + p.getDestinationAddress() + " " + p.getParts());
             sms.clearLastSentMultipartTextMessageParams();
         }
+        List<String> fenetres = new ArrayList<>();
+        for (View v : superpositions()) fenetres.add(decrire(v));
+        if (!fenetres.toString().equals(this.fenetres)) vu.add("superpositions : " + (this.fenetres = fenetres.toString()));
         return vu;
     }
 
@@ -220,6 +289,10 @@ public class Hote {
             case "attendre": return avancer(Long.parseLong(arg));
             case "accorder": return repondre(true);
             case "refuser": return repondre(false);
+            case "superposition": ShadowSettings.setCanDrawOverlays(true); return attendre();
+            case "appui": return toucher(arg.split(" ")[0], 0, 0, Long.parseLong(arg.split(" ")[1]));
+            case "glisser": return toucher(arg.split(" ")[0], Float.parseFloat(arg.split(" ")[1]),
+                    Float.parseFloat(arg.split(" ")[2]), 500);
             default:
         }
         String[] appel = m[0].split("\\.", 2);
