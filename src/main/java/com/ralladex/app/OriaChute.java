@@ -228,8 +228,9 @@ public class OriaChute extends Plugin {
                         annuler();
                     } else if (ACTION_AU_SECOURS.equals(i.getAction())) {
                         // The timer is cancelled first so the delayed runnable cannot send a
-                        // second alert.
+                        // second alert, and the question is removed as on the timer path.
                         annulerMinuteur();
+                        retirerDemande();
                         envoyerAlerte();
                     }
                 }

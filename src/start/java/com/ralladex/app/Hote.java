@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +28,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.android.internal.telephony.ISms;
 import com.getcapacitor.MessageHandler;
@@ -32,7 +42,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,14 +55,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,8 +86,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  *   superposition             the person allows drawing over other apps in the settings screen
  *   appui Etiquette ms        a press on the overlay that shows that label, held ms milliseconds
  *   glisser Etiquette dx dy   a drag of that overlay by dx, dy pixels
- * After each line it also prints what Android shows: activities started, SMS sent, and the
- * overlay windows (labels, pictures, position) when they changed.
+ *   accueil | fermer          the person goes to the home screen / closes the app
+ *   accel g ms                accelerometer samples of magnitude g m/s², every 20 ms for ms milliseconds
+ *   reponse Titre             the person taps that action of a notification
+ * After each line it also prints what Android shows: activities started, SMS sent, vibrations,
+ * notifications posted or removed, and the overlay windows (labels, pictures, position) when they
+ * changed. Services that the app starts run as Android would run them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Hote {
@@ -89,6 +109,9 @@ public class Hote {
     }
 
     public ActivityController<MainActivity> controleur;
+    public ServiceController<OriaChute.ChuteService> service;
+    private int demarrages = 0;
+    private final Map<Integer, String> notifications = new HashMap<>();
     private int appels = 0;
     private int lus = 0;
     private String fenetres = "[]";
@@ -109,6 +132,8 @@ public class Hote {
                         : m.getName().equals("getPreferredSmsSubscription") ? 1
                         : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
                                 ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         PageWeb.scripts.clear();
         Hote h = new Hote();
         h.controleur = Robolectric.buildActivity(MainActivity.class, lanceur(entree)).setup();
@@ -146,15 +171,30 @@ public class Hote {
                 if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
+            services();
         }
         List<String> nouveaux = new ArrayList<>(PageWeb.scripts.subList(lus, PageWeb.scripts.size()));
         lus = PageWeb.scripts.size();
         return nouveaux;
     }
 
-    /** A launcher tap while MainActivity runs: singleTask hands the intent to onNewIntent. */
-    public List<String> lanceurTape(String entree) {
-        controleur.newIntent(lanceur(entree));
+    /**
+     * A launcher tap. OriaDeclencheur's entries start it; MainActivity's start it when it is closed,
+     * else (singleTask) hand the intent to onNewIntent and bring it back to the front.
+     */
+    public List<String> lanceurTape(String nom) throws Exception {
+        Intent i = lanceur(nom);
+        ActivityInfo entree = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(i.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS);
+        if (OriaDeclencheur.class.getName().equals(entree.targetActivity)) {
+            ActivityController<OriaDeclencheur> c = Robolectric.buildActivity(OriaDeclencheur.class, i).create();
+            if (c.get().isFinishing()) c.destroy();
+        } else if (activite().isDestroyed()) {
+            controleur = Robolectric.buildActivity(MainActivity.class, i).setup();
+        } else {
+            controleur.newIntent(i);
+            if (!activite().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) controleur.restart().resume();
+        }
         return attendre();
     }
 
@@ -181,6 +221,45 @@ public class Hote {
         return attendre();
     }
 
+    /** Accelerometer samples of magnitude g, every 20 ms for ms milliseconds. */
+    public List<String> accelerometre(float g, long ms) {
+        SensorManager capteurs = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor accel = capteurs.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(capteurs).sendSensorEventToListeners(new SensorEvent(accel, SensorManager.SENSOR_STATUS_ACCURACY_HIGH,
+                    SystemClock.elapsedRealtimeNanos(), new float[] {0, 0, g}));
+        }
+        return attendre();
+    }
+
+    /** The person taps the action of that title on a notification. */
+    public List<String> repondreNotification(String titre) throws Exception {
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getActiveNotifications()) {
+            for (int i = 0; n.getNotification().actions != null && i < n.getNotification().actions.length; i++) {
+                if (titre.contentEquals(n.getNotification().actions[i].title)) {
+                    n.getNotification().actions[i].actionIntent.send();
+                    return attendre();
+                }
+            }
+        }
+        throw new IllegalArgumentException("aucune notification n'offre « " + titre + " »");
+    }
+
+    /** The services that the app started or stopped, run as Android would. */
+    private void services() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(OriaChute.ChuteService.class, i).create();
+            service.withIntent(i).startCommand(0, ++demarrages);
+        }
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) {
+            if (service != null) service.destroy();
+            service = null;
+        }
+    }
+
     /** Time passes on Robolectric's clock, which drives the Handler timers. */
     public List<String> avancer(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -202,9 +281,14 @@ public class Hote {
         return attendre();
     }
 
+    private static Vibrator vibreur() {
+        return RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+    }
+
     /** The windows drawn over other apps. */
     public List<View> superpositions() {
         List<View> vues = new ArrayList<>();
+        if (activite().isDestroyed()) return vues;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activite().getSystemService(Context.WINDOW_SERVICE))).getViews())
             if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) vues.add(v);
         return vues;
@@ -256,16 +340,35 @@ public class Hote {
     /** What Android shows since the last look: activities started, SMS sent, overlays. */
     public List<String> vu() {
         List<String> vu = new ArrayList<>();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            // Android starts MainActivity again when the app opens it while it is closed.
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())
+                    && activite().isDestroyed()) controleur = Robolectric.buildActivity(MainActivity.class, i).setup();
             vu.add("activité : " + i.getAction() + " " + (i.getData() != null ? i.getData()
                     : i.getComponent() != null ? i.getComponent().getShortClassName()
                     : Arrays.toString(i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))));
+        }
         ShadowSmsManager sms = shadowOf(activite().getSystemService(SmsManager.class));
         if (sms.getLastSentMultipartTextMessageParams() != null) {
             ShadowSmsManager.TextMultipartParams p = sms.getLastSentMultipartTextMessageParams();
             vu.add("SMS : " + p.getDestinationAddress() + " " + p.getParts());
             sms.clearLastSentMultipartTextMessageParams();
         }
+        if (shadowOf(vibreur()).getPattern() != null) vu.add("vibration : " + Arrays.toString(shadowOf(vibreur()).getPattern()));
+        ShadowVibrator.reset();
+        Map<Integer, String> avant = new HashMap<>(notifications);
+        notifications.clear();
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getActiveNotifications()) {
+            StringBuilder b = new StringBuilder().append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" — ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.getNotification().actions != null && i < n.getNotification().actions.length; i++)
+                b.append(" [").append(n.getNotification().actions[i].title).append("]");
+            // Posted again, even unchanged, is shown again.
+            notifications.put(n.getId(), b + "@" + n.getPostTime());
+            if (!notifications.get(n.getId()).equals(avant.remove(n.getId()))) vu.add("notification " + n.getId() + " : " + b);
+        }
+        for (int id : avant.keySet()) vu.add("notification " + id + " retirée");
         List<String> fenetres = new ArrayList<>();
         for (View v : superpositions()) fenetres.add(decrire(v));
         if (!fenetres.toString().equals(this.fenetres)) vu.add("superpositions : " + (this.fenetres = fenetres.toString()));
@@ -289,6 +392,10 @@ public class Hote {
             case "attendre": return avancer(Long.parseLong(arg));
             case "accorder": return repondre(true);
             case "refuser": return repondre(false);
+            case "accueil": controleur.pause().stop(); return attendre();
+            case "fermer": controleur.pause().stop().destroy(); return attendre();
+            case "accel": return accelerometre(Float.parseFloat(arg.split(" ")[0]), Long.parseLong(arg.split(" ")[1]));
+            case "reponse": return repondreNotification(arg);
             case "superposition": ShadowSettings.setCanDrawOverlays(true); return attendre();
             case "appui": return toucher(arg.split(" ")[0], 0, 0, Long.parseLong(arg.split(" ")[1]));
             case "glisser": return toucher(arg.split(" ")[0], Float.parseFloat(arg.split(" ")[1]),

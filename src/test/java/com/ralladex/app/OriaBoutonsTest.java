@@ -1,6 +1,7 @@
 package com.ralladex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -42,11 +43,13 @@ public class OriaBoutonsTest {
         h.ligne("OriaBoutons.afficher {}");
         h.ligne("OriaBoutons.addListener {\"eventName\":\"bouton\"}");
         contient("\"data\":{\"quel\":\"sos\"}", h.ligne("appui SOS 1250"));
-        assertEquals("[]", h.ligne("appui SOS 1000").toString());
-        assertEquals("[]", h.ligne("appui D 4800").toString());
+        assertFalse(h.ligne("appui SOS 1000").toString().contains("fromNative"));
+        assertFalse(h.ligne("appui D 4800").toString().contains("fromNative"));
         contient("\"data\":{\"quel\":\"d\"}", h.ligne("appui D 5100"));
         contient("\"data\":{\"quel\":\"c\"}", h.ligne("appui C 50"));
         contient("\"data\":{\"quel\":\"gps\"}", h.ligne("appui GPS 50"));
-        assertEquals("[superpositions : [[SOS D C GPS @68,210]]]", h.ligne("glisser GPS -60 40").toString());
+        String vu = h.ligne("glisser GPS -60 40").toString();
+        contient("superpositions : [[SOS D C GPS @68,210]]", vu);
+        assertFalse(vu, vu.contains("fromNative"));
     }
 }

@@ -59,7 +59,7 @@ public class OriaIconesTest {
         Hote h = icones();
         h.ligne("OriaIcones.afficher {}");
         contient("\"data\":{\"quel\":\"silence\"}", h.ligne("appui Silence 3050"));
-        assertEquals("[]", h.ligne("appui Sirène 2900").toString());
+        assertTrue(!h.ligne("appui Sirène 2900").toString().contains("fromNative"));
         contient("[icone_sirene Sirène @144,180]", h.ligne("glisser Sirène -100 -50"));
         contient("[icone_sirene Sirène @0,0]", h.ligne("glisser Sirène -1000 -1000"));
         SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("oria_icones", Context.MODE_PRIVATE);
