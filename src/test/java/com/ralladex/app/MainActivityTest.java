@@ -14,6 +14,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    static void contient(String attendu, Object vu) {
+        assertTrue(vu.toString(), vu.toString().contains(attendu));
+    }
+
     @Test
     public void leLancementDemarreLeBridgeAvecLesCinqPlugins() throws Exception {
         Hote h = Hote.lancer("MainActivity");

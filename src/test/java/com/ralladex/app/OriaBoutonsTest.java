@@ -1,8 +1,8 @@
 package com.ralladex.app;
 
+import static com.ralladex.app.MainActivityTest.contient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,10 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriaBoutonsTest {
-
-    private static void contient(String attendu, Object vu) {
-        assertTrue(vu.toString(), vu.toString().contains(attendu));
-    }
 
     @Test
     public void sansAutorisationLaBarreEstRefuseeEtLEcranDAutorisationSOuvre() throws Exception {

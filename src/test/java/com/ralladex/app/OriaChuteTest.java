@@ -1,5 +1,6 @@
 package com.ralladex.app;
 
+import static com.ralladex.app.MainActivityTest.contient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriaChuteTest {
-
-    static void contient(String attendu, Object vu) {
-        assertTrue(vu.toString(), vu.toString().contains(attendu));
-    }
 
     /** A loopback listener in the relay's place: each POST as "path body". */
     static BlockingQueue<String> relais(JSONObject courrier) throws Exception {

@@ -1,6 +1,6 @@
 package com.ralladex.app;
 
-import static com.ralladex.app.OriaChuteTest.contient;
+import static com.ralladex.app.MainActivityTest.contient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,5 +1,6 @@
 package com.ralladex.app;
 
+import static com.ralladex.app.MainActivityTest.contient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,10 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriaIconesTest {
-
-    private static void contient(String attendu, Object vu) {
-        assertTrue(vu.toString(), vu.toString().contains(attendu));
-    }
 
     private static Hote icones() throws Exception {
         Hote h = Hote.lancer("MainActivity");

@@ -1,5 +1,6 @@
 package com.ralladex.app;
 
+import static com.ralladex.app.MainActivityTest.contient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriaSecoursTest {
-
-    private static void contient(String attendu, Object vu) {
-        assertTrue(vu.toString(), vu.toString().contains(attendu));
-    }
 
     @Test
     public void etatLitLaTelephonieEtChaqueAutorisation() throws Exception {
