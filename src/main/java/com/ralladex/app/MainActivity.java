@@ -53,8 +53,9 @@ public class MainActivity extends BridgeActivity {
         && lancement != null
         && lancement.hasCategory(Intent.CATEGORY_LAUNCHER)
         && Intent.ACTION_MAIN.equals(lancement.getAction())) {
-      // This duplicate registers no plugins and ends here. Android requires super.onCreate: the
-      // bridge it starts calls onNewIntent(getIntent()), which hands the decoy on (once).
+      OriaLeurre.relance(OriaLeurre.depuisIntent(lancement));
+      // This duplicate instance ends here, without registering plugins or starting the bridge:
+      // Android requires super.onCreate, and load() starts no bridge once finish() is called.
       finish();
       super.onCreate(savedInstanceState);
       return;
@@ -70,6 +71,12 @@ public class MainActivity extends BridgeActivity {
     // Intent de lancement conservé pour OriaLeurre.
     OriaLeurre.lance = OriaLeurre.depuisIntent(getIntent());
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  protected void load() {
+    // The finishing duplicate of onCreate starts no bridge.
+    if (!isFinishing()) super.load();
   }
 
   @Override

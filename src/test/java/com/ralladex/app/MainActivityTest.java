@@ -2,6 +2,7 @@ package com.ralladex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -35,6 +36,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> doublon = h.doublon("LeurreHorloge");
         List<String> page = h.attendre();
         assertTrue(doublon.get().isDestroyed());
+        assertNull(doublon.get().getBridge());
         assertEquals(1, page.size());
         assertTrue(page.get(0), page.get(0).contains("\"data\":{\"quel\":\"horloge\"}"));
         assertTrue(h.appeler("OriaLeurre", "quel", "{}").toString().contains("{\"quel\":\"horloge\"}"));
