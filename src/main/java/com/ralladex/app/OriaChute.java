@@ -30,6 +30,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -388,32 +389,39 @@ public class OriaChute extends Plugin {
             if (!numero.isEmpty() && !texte.isEmpty())
                 s = OriaSecours.smsStatique(this, numero, texte);
             smsParti = s;
+            final boolean reseau = !url.isEmpty() && !corps.isEmpty();
+            final String echec = "Chute détectée — aucune alerte n'est partie : appelez vous-même un proche.";
 
-            if (!url.isEmpty() && !corps.isEmpty()) {
+            if (reseau) {
                 final String u = url, c = corps;
                 Thread t = new Thread(() -> {
+                    HttpURLConnection h = null;
+                    boolean recu = false;
                     try {
-                        HttpURLConnection h =
-                            (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
+                        h = (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
                         h.setConnectTimeout(8000);
                         h.setReadTimeout(8000);
                         h.setRequestMethod("POST");
                         h.setRequestProperty("Content-Type", "application/json");
                         h.setDoOutput(true);
-                        h.getOutputStream().write(c.getBytes(StandardCharsets.UTF_8));
-                        h.getResponseCode();
-                        h.disconnect();
-                    } catch (Exception ignored) {}
+                        try (OutputStream o = h.getOutputStream()) { o.write(c.getBytes(StandardCharsets.UTF_8)); }
+                        recu = h.getResponseCode() / 100 == 2;
+                    } catch (Exception ignored) {
+                    } finally { if (h != null) h.disconnect(); }
+                    // Without an SMS, the status tells what the relay answered.
+                    if (!smsParti) notifierEtat(recu
+                        ? "Chute détectée — alerte réseau envoyée. Ouvrez ORIA pour l'état complet."
+                        : echec);
                 });
                 // Non-daemon, so the POST can finish on its own thread.
                 t.setDaemon(false);
                 t.start();
             }
 
-            // The wording depends only on whether smsStatique reported success.
-            notifierEtat(smsParti
+            // Without an SMS, a network alert is told by its thread once the relay has answered.
+            if (smsParti || !reseau) notifierEtat(smsParti
                 ? "Chute détectée — SMS réellement parti à votre proche."
-                : "Chute détectée — alerte réseau envoyée. Ouvrez ORIA pour l'état complet.");
+                : echec);
             vibrer(new long[] { 0, 25, 60, 25 });
         }
 

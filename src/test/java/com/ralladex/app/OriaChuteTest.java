@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -150,5 +151,30 @@ public class OriaChuteTest {
         h.ligne("OriaChute.essai {}");
         contient("notification 4103 : ORIA — Chute détectée — ouvrez ORIA : aucun proche n'est encore enregistré.",
                 h.ligne("reponse J'AI BESOIN D'AIDE"));
+    }
+
+    @Test
+    public void sansSmsLaNotificationDitCeQueLeRelaisARepondu() throws Exception {
+        h.ligne("accueil");
+        JSONObject m = courrier();
+        relais(m);
+        HttpServer erreur = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        erreur.createContext("/", e -> { e.sendResponseHeaders(500, -1); e.close(); });
+        erreur.start();
+        ServerSocket ferme = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ferme.close();
+        String local = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":";
+        // The relay answers, answers an error, does not answer, has no address.
+        String[][] cas = {{m.getString("url"), "alerte réseau envoyée"}, {local + erreur.getAddress().getPort(), "aucune alerte n'est partie"},
+                {local + ferme.getLocalPort(), "aucune alerte n'est partie"}, {"", "aucune alerte n'est partie"}};
+        for (String[] c : cas) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("oria_courrier", Context.MODE_PRIVATE)
+                    .edit().putString("json", courrier().put("numero", "").put("url", c[0]).toString()).commit();
+            h.ligne("attendre 1000");
+            h.ligne("OriaChute.essai {}");
+            String vu = h.ligne("reponse J'AI BESOIN D'AIDE").toString();
+            for (int i = 0; i < 100 && !vu.contains("notification 4103"); i++) { Thread.sleep(50); vu += h.ligne("attendre 1000"); }
+            contient("notification 4103 : ORIA — Chute détectée — " + c[1], vu);
+        }
     }
 }
