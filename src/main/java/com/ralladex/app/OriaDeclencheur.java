@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -96,24 +97,30 @@ public class OriaDeclencheur extends Activity {
             return;
         }
 
-        boolean smsParti = false;
         // The network post below does not depend on the SMS result.
-        if (smsPossible) smsParti = OriaSecours.smsStatique(ctx, numero, texte);
+        final boolean smsParti = smsPossible && OriaSecours.smsStatique(ctx, numero, texte);
+        final String echec = "Aucune alerte n'est partie — appelez vous-même un proche.";
 
         if (reseauPossible) {
             final String u = url, c = corps;
             Thread t = new Thread(() -> {
+                HttpURLConnection h = null;
+                boolean recu = false;
                 try {
-                    HttpURLConnection h = (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
+                    h = (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
                     h.setConnectTimeout(8000); h.setReadTimeout(8000);
                     h.setRequestMethod("POST");
                     h.setRequestProperty("Content-Type", "application/json");
                     h.setDoOutput(true);
                     byte[] b = c.getBytes(StandardCharsets.UTF_8);
-                    h.getOutputStream().write(b);
-                    h.getResponseCode();
-                    h.disconnect();
-                } catch (Exception ignored) {}
+                    try (OutputStream o = h.getOutputStream()) { o.write(b); }
+                    recu = h.getResponseCode() / 100 == 2;
+                } catch (Exception ignored) {
+                } finally { if (h != null) h.disconnect(); }
+                // Siren without an SMS: the status tells what the relay answered.
+                if (sirene && !smsParti) notifier(ctx, recu
+                    ? "Alerte réseau envoyée — ouvrez ORIA pour l'état complet."
+                    : echec);
             });
             t.setDaemon(false);
             t.start();   // non-daemon : finit son POST après la fermeture de l'activité
@@ -126,9 +133,9 @@ public class OriaDeclencheur extends Activity {
         if (sirene) {
             // The silence icon gets no sound and no status notification.
             sirener();
-            notifier(ctx, smsParti
+            if (smsParti || !reseauPossible) notifier(ctx, smsParti
                 ? "Alerte envoyée — SMS réellement parti à votre proche."
-                : "Alerte réseau envoyée — ouvrez ORIA pour l'état complet.");
+                : echec);
         }
     }
 
