@@ -113,7 +113,7 @@ public class OriaBoutons extends Plugin {
     barre.addView(pastille("GPS", "#1f3a5f", "#3d6fa5", Color.parseColor("#bcd6f5"), 12, 48, d, "gps", 0, false));
 
     // Surcouche non focalisable, ancrée en haut à droite.
-    final int type = Build.VERSION.SDK_INT >= 26
+    final int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         : WindowManager.LayoutParams.TYPE_PHONE;
     params = new WindowManager.LayoutParams(
@@ -188,7 +188,7 @@ public class OriaBoutons extends Plugin {
     try {
       Vibrator vb = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
       if (vb == null) return;
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         vb.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
       else vb.vibrate(ms);
     } catch (Exception ignored) {}

@@ -102,7 +102,7 @@ public class OriaChute extends Plugin {
             i.putExtra("mode", mode);
             // From API 26 a background start must go through startForegroundService. The service
             // then calls startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
             else getContext().startService(i);
             call.resolve(new JSObject().put("ok", true));
         } catch (Exception e) { call.reject(e.getMessage()); }
@@ -156,7 +156,7 @@ public class OriaChute extends Plugin {
             // No delai extra is given, so a running service keeps its current delay. If the
             // service was stopped, this also starts the accelerometer watch.
             i.putExtra("essai", true);
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
             else getContext().startService(i);
             call.resolve(new JSObject().put("ok", true));
         } catch (Exception e) { call.reject(e.getMessage()); }
@@ -241,7 +241,7 @@ public class OriaChute extends Plugin {
             f.addAction(ACTION_AU_SECOURS);
             // From API 33 the exported flag is required. The notification actions target this
             // package via setPackage.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(reponses, f, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(reponses, f);
         }
@@ -429,7 +429,7 @@ public class OriaChute extends Plugin {
 
         private void creerCanaux() {
             // Notification channels exist only from API 26.
-            if (Build.VERSION.SDK_INT < 26) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             NotificationManager nm =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -508,7 +508,7 @@ public class OriaChute extends Plugin {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (v == null) return;
                 // A repeat index of -1 plays the pattern once.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createWaveform(motif, -1));
                 else v.vibrate(motif, -1);
             } catch (Exception ignored) {}

@@ -143,7 +143,7 @@ public class OriaDeclencheur extends Activity {
         try {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (v == null) return;
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v.vibrate(VibrationEffect.createWaveform(motif, -1));
             else v.vibrate(motif, -1);
         } catch (Exception ignored) {}
@@ -156,11 +156,11 @@ public class OriaDeclencheur extends Activity {
     private void sirener() {
         Thread t = new Thread(() -> {
             try {
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 for (int i = 0; i < 15; i++) {
                     // Each tone lasts 1800 ms and starts every 2000 ms, so 15 of them run for
                     // about 30 s.
-                    tg.startTone(92, 1800);
+                    tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1800);
                     Thread.sleep(2000);
                 }
                 tg.release();
@@ -176,7 +176,7 @@ public class OriaDeclencheur extends Activity {
             NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(
                     "oria_alerte", "Alertes ORIA", NotificationManager.IMPORTANCE_HIGH);
                 // Creating a channel that already exists does nothing harmful, so this runs on
@@ -186,7 +186,7 @@ public class OriaDeclencheur extends Activity {
             Intent ouvre = new Intent(ctx, MainActivity.class);
             PendingIntent pi = PendingIntent.getActivity(ctx, 0, ouvre,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, "oria_alerte")
                 : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_stat_oria)
