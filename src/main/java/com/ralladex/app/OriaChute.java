@@ -382,23 +382,20 @@ public class OriaChute extends Plugin {
             if (corps.isEmpty()) corps = m.optString("postSirene", "");
             String url    = m.optString("url", "");
 
-            final boolean smsParti;
-            boolean s = false;
             // An SMS needs both a number and a text. The network relay below is independent, so
             // both may go out.
-            if (!numero.isEmpty() && !texte.isEmpty())
-                s = OriaSecours.smsStatique(this, numero, texte);
-            smsParti = s;
+            final boolean smsParti = !numero.isEmpty() && !texte.isEmpty()
+                && OriaSecours.smsStatique(this, numero, texte);
             final boolean reseau = !url.isEmpty() && !corps.isEmpty();
             final String echec = "Chute détectée — aucune alerte n'est partie : appelez vous-même un proche.";
 
             if (reseau) {
-                final String u = url, c = corps;
+                final String c = corps;
                 Thread t = new Thread(() -> {
                     HttpURLConnection h = null;
                     boolean recu = false;
                     try {
-                        h = (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
+                        h = (HttpURLConnection) new URL(url + "/alerte/envoyer").openConnection();
                         h.setConnectTimeout(8000);
                         h.setReadTimeout(8000);
                         h.setRequestMethod("POST");

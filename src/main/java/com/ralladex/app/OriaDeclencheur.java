@@ -102,18 +102,16 @@ public class OriaDeclencheur extends Activity {
         final String echec = "Aucune alerte n'est partie — appelez vous-même un proche.";
 
         if (reseauPossible) {
-            final String u = url, c = corps;
             Thread t = new Thread(() -> {
                 HttpURLConnection h = null;
                 boolean recu = false;
                 try {
-                    h = (HttpURLConnection) new URL(u + "/alerte/envoyer").openConnection();
+                    h = (HttpURLConnection) new URL(url + "/alerte/envoyer").openConnection();
                     h.setConnectTimeout(8000); h.setReadTimeout(8000);
                     h.setRequestMethod("POST");
                     h.setRequestProperty("Content-Type", "application/json");
                     h.setDoOutput(true);
-                    byte[] b = c.getBytes(StandardCharsets.UTF_8);
-                    try (OutputStream o = h.getOutputStream()) { o.write(b); }
+                    try (OutputStream o = h.getOutputStream()) { o.write(corps.getBytes(StandardCharsets.UTF_8)); }
                     recu = h.getResponseCode() / 100 == 2;
                 } catch (Exception ignored) {
                 } finally { if (h != null) h.disconnect(); }

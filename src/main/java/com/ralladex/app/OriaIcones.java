@@ -213,14 +213,13 @@ public class OriaIcones extends Plugin {
                 call.resolve();
                 return;
             }
-            View cible = v;
             // 4 quick flashes.
             for (int i = 0; i < 4; i++) {
                 // Flash i dims at i*320 ms and restores 160 ms later. The last one dims at 960 ms
                 // and restores at 1120 ms.
                 long dep = i * 320L;
-                cible.postDelayed(() -> cible.setAlpha(0.25f), dep);
-                cible.postDelayed(() -> cible.setAlpha(1f), dep + 160L);
+                v.postDelayed(() -> v.setAlpha(0.25f), dep);
+                v.postDelayed(() -> v.setAlpha(1f), dep + 160L);
             }
             call.resolve();
         });

@@ -204,7 +204,7 @@ public class OriaSecours extends Plugin {
      * but never requested. Returns false if the number or text is empty,
      * SMS is not allowed or the sending fails.
      */
-    static boolean smsStatique(android.content.Context ctx, String numero, String texte) {
+    static boolean smsStatique(Context ctx, String numero, String texte) {
         try {
             if (numero == null || numero.trim().isEmpty()
                     || texte == null || texte.trim().isEmpty()) return false;
